@@ -42,6 +42,7 @@ import com.google.android.gms.wearable.Wearable;
 
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 public class WearIntervalTimerActivity extends Activity {
 
@@ -737,8 +738,8 @@ public class WearIntervalTimerActivity extends Activity {
     private List<Node> getNodes(){
         List<Node> nodes = new ArrayList<Node>();
         // This blocks until the connected-node query finishes, so it must not be called on the
-        // main thread.
-        NodeApi.GetConnectedNodesResult rawNodes = Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).await();
+        // main thread. Without a connection the query times out with no nodes, so nothing is sent.
+        NodeApi.GetConnectedNodesResult rawNodes = Wearable.NodeApi.getConnectedNodes(mGoogleApiClient).await(10, TimeUnit.SECONDS);
         for(Node node : rawNodes.getNodes()){
             nodes.add(node);
         }

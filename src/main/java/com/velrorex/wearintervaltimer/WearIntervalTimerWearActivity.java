@@ -35,6 +35,7 @@ import com.google.android.gms.wearable.Wearable;
 
 import java.util.Timer;
 import java.util.TimerTask;
+import java.util.concurrent.TimeUnit;
 
 public class WearIntervalTimerWearActivity extends Activity implements MessageApi.MessageListener, GoogleApiClient.ConnectionCallbacks{
 
@@ -92,6 +93,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
         fitTimerAdapter.faceReps.setRotation(0);
         fitTimerAdapter.btnStartStop.setImageResource(R.drawable.start);
         seconds = 0;
+        repCount = 0;
         rest = false;
         timerStop();
     }
@@ -600,7 +602,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Wearable.MessageApi.removeListener(mGoogleApiClient, listener);
+        Wearable.MessageApi.removeListener(mGoogleApiClient, this);
         timerStop();
         log("on destroy");
     }
@@ -948,7 +950,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
     private void sendHandheldMessage(String path) {
         log("send handheld message = "+path);
         NodeApi.GetConnectedNodesResult rawNodes = Wearable.NodeApi
-                .getConnectedNodes(mGoogleApiClient).await();
+                .getConnectedNodes(mGoogleApiClient).await(10, TimeUnit.SECONDS);
 
         for(final Node node : rawNodes.getNodes()) {
             log("Node: "+node.getId());
