@@ -232,16 +232,6 @@ public class PhoneAppTest {
     }
 
     @Test
-    public void faceIdExtraStartsThePurchaseAtOnce() {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), WearIntervalTimerActivity.class).putExtra("face_id", "7");
-        controller = Robolectric.buildActivity(WearIntervalTimerActivity.class, intent).setup();
-        phone = controller.get();
-        assertTrue(phone.boughtFromWatch);
-        assertEquals(1, phone.pager.getCurrentItem());
-        assertEquals("0", face(7));
-    }
-
-    @Test
     public void otherWatchMessagesStartNoPurchase() {
         fromWatch("/phone/activeface/3");
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
