@@ -45,9 +45,7 @@ public class Interface {
     }
 
     public void gplayDestroyIAB() {
-        if (iabHelper != null) {
-            iabHelper.dispose();
-        }
+        iabHelper.dispose();
         iabHelper = null;
     }
 }
