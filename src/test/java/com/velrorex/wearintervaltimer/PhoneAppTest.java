@@ -64,6 +64,10 @@ public class PhoneAppTest {
         return (Button) page(page).findViewById(id);
     }
 
+    private int buyButtonId(int button) {
+        return phone.getResources().getIdentifier("btn_buy_" + button, "id", phone.getPackageName());
+    }
+
     private String face(int id) {
         return prefs().getString("com.velrorex.unlocked_face_" + id, "0");
     }
@@ -147,14 +151,10 @@ public class PhoneAppTest {
         button(2, R.id.btn_getdeal).performClick();
         for (int i = 3; i <= 8; i++) {
             assertEquals("1", face(i + 6));
-            assertEquals("UNLOCKED", button(2, getId(i)).getText().toString());
+            assertEquals("UNLOCKED", button(2, buyButtonId(i)).getText().toString());
         }
         assertEquals("1", prefs().getString("com.velrorex.unlocked_pack_2", "0"));
         assertEquals("UNLOCKED", button(2, R.id.btn_getdeal).getText().toString());
-    }
-
-    private int getId(int button) {
-        return phone.getResources().getIdentifier("btn_buy_" + button, "id", phone.getPackageName());
     }
 
     @Test
@@ -168,7 +168,7 @@ public class PhoneAppTest {
         assertEquals("UNLOCKED", button(2, R.id.btn_buy_6).getText().toString());
         for (int i = 3; i <= 8; i++) {
             assertEquals("1", face(i));
-            assertEquals("UNLOCKED", button(1, getId(i)).getText().toString());
+            assertEquals("UNLOCKED", button(1, buyButtonId(i)).getText().toString());
         }
         assertEquals("1", prefs().getString("com.velrorex.unlocked_pack_1", "0"));
         assertEquals("0", face(9));
