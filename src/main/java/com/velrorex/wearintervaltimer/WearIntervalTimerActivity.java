@@ -295,6 +295,8 @@ public class WearIntervalTimerActivity extends Activity {
             LocalBroadcastManager.getInstance(this).unregisterReceiver(resultReceiver);
         }
 
+        mGoogleApiClient.disconnect();
+
         // dispose gplay helper
         apiBindings.gplayDestroyIAB();
     }
@@ -777,8 +779,9 @@ public class WearIntervalTimerActivity extends Activity {
         ImageView faceView;
 
         public void preloadPacks(){
-            // Views are inflated fresh on every onStart. Unlock state is then reapplied from
-            // preferences by updateUIWithUnlockedFaces.
+            // Views are inflated fresh on every onStart and the pager swaps them in (see
+            // getItemPosition). Unlock state is then reapplied from preferences by
+            // updateUIWithUnlockedFaces.
             views.clear();
 
             View v1 = inflater.inflate(R.layout.handheld_manual_layout, null);
@@ -788,6 +791,7 @@ public class WearIntervalTimerActivity extends Activity {
             views.add(v1);
             views.add(v2);
             views.add(v3);
+            notifyDataSetChanged();
         }
 
         @Override
@@ -809,6 +813,12 @@ public class WearIntervalTimerActivity extends Activity {
         @Override
         public void destroyItem(ViewGroup collection, int position, Object view) {
             collection.removeView((View) view);
+        }
+
+        @Override
+        public int getItemPosition(Object object) {
+            // The views shown are replaced on each onStart, so none keeps its place.
+            return POSITION_NONE;
         }
 
         @Override

@@ -95,6 +95,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
         seconds = 0;
         repCount = 0;
         rest = false;
+        vibrating = false;
         timerStop();
     }
 
@@ -415,7 +416,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                     }
                 }.execute();
 
-                fitTimerAdapter.lblTask.setText("CHECK PHONE");
+                fitTimerAdapter.lblSettings.setText("CHECK PHONE");
                 fitTimerAdapter.btnUnlock.setVisibility(View.INVISIBLE);
                 fitTimerAdapter.imgCheckPhone.setVisibility(View.VISIBLE);
 
@@ -450,7 +451,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                 updateTimerFace(fitTimerAdapter.setting4View);
                 //restores the ui of settings page 4
                 if(fitTimerAdapter.imgCheckPhone.getVisibility() == View.VISIBLE){
-                    fitTimerAdapter.lblTask.setVisibility(View.VISIBLE);
+                    fitTimerAdapter.lblSettings.setVisibility(View.VISIBLE);
                     fitTimerAdapter.lblFace.setVisibility(View.VISIBLE);
                     fitTimerAdapter.imgCheckPhone.setVisibility(View.INVISIBLE);
                 }
@@ -461,7 +462,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                 updateTimerFace(fitTimerAdapter.setting4View);
                 //restores the ui of settings page 4
                 if(fitTimerAdapter.imgCheckPhone.getVisibility() == View.VISIBLE){
-                    fitTimerAdapter.lblTask.setVisibility(View.VISIBLE);
+                    fitTimerAdapter.lblSettings.setVisibility(View.VISIBLE);
                     fitTimerAdapter.lblFace.setVisibility(View.VISIBLE);
                     fitTimerAdapter.imgCheckPhone.setVisibility(View.INVISIBLE);
                 }
@@ -603,6 +604,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
     protected void onDestroy() {
         super.onDestroy();
         Wearable.MessageApi.removeListener(mGoogleApiClient, this);
+        mGoogleApiClient.disconnect();
         timerStop();
         log("on destroy");
     }
@@ -657,7 +659,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                         fitTimerPager.setCurrentItem(4);
 
                         if(fitTimerAdapter.imgCheckPhone.getVisibility() == View.VISIBLE){
-                            fitTimerAdapter.lblTask.setVisibility(View.VISIBLE);
+                            fitTimerAdapter.lblSettings.setVisibility(View.VISIBLE);
                             fitTimerAdapter.lblFace.setVisibility(View.VISIBLE);
                             fitTimerAdapter.btnApply.setVisibility(View.VISIBLE);
                             fitTimerAdapter.btnUnlock.setVisibility(View.INVISIBLE);
@@ -672,7 +674,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                     }
                     else if(data[0].equalsIgnoreCase("cancel")){
                         if(fitTimerAdapter.imgCheckPhone.getVisibility() == View.VISIBLE){
-                            fitTimerAdapter.lblTask.setVisibility(View.VISIBLE);
+                            fitTimerAdapter.lblSettings.setVisibility(View.VISIBLE);
                             fitTimerAdapter.lblFace.setVisibility(View.VISIBLE);
                             fitTimerAdapter.btnApply.setVisibility(View.INVISIBLE);
                             fitTimerAdapter.btnUnlock.setVisibility(View.VISIBLE);
@@ -853,14 +855,14 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                 lblRepetition = (TextView) setting3View.findViewById(R.id.lblrepeat);
                 lblRepetition.setText(""+repetition);
 
-                lblTask = (TextView) setting3View.findViewById(R.id.lbl_caption);
+                TextView lblCaption = (TextView) setting3View.findViewById(R.id.lbl_caption);
                 TextView lblTime = (TextView) setting3View.findViewById(R.id.totaltime);
 
                 Typeface tfTimer = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
                 lblRepetition.setTypeface(tfTimer);
 
                 Typeface tfTask = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
-                lblTask.setTypeface(tfTask);
+                lblCaption.setTypeface(tfTask);
                 lblTime.setTypeface(tfTask);
 
                 lblTotalTime = (TextView) setting3View.findViewById(R.id.totaltime);
@@ -877,7 +879,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                 lytButtons = (LinearLayout)setting4View.findViewById(R.id.lyt_buttons);
                 lytInput = (LinearLayout)setting4View.findViewById(R.id.lyt_input);
 
-                lblTask = (TextView) setting4View.findViewById(R.id.lbl_settings);
+                lblSettings = (TextView) setting4View.findViewById(R.id.lbl_settings);
                 lblFace = (TextView) setting4View.findViewById(R.id.lbl_face);
 
                 btnUnlock = (ImageButton) setting4View.findViewById(R.id.btn_unlock);
@@ -890,7 +892,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                 Typeface tfTimer = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
                 Typeface tfTask = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
-                lblTask.setTypeface(tfTask);
+                lblSettings.setTypeface(tfTask);
                 lblFace.setTypeface(tfTask);
 
                 timerFace = prefs.getInt("com.velrorex.fittimer.face" , 1);

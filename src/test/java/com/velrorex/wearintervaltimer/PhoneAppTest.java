@@ -97,6 +97,13 @@ public class PhoneAppTest {
         assertEquals("UNLOCKED", button(2, R.id.btn_buy_3).getText().toString());
         assertEquals("UNLOCKED", button(1, R.id.btn_getdeal).getText().toString());
         assertEquals("BUY PATRIOT", button(1, R.id.btn_buy_3).getText().toString());
+
+        // a face bought while the app was away shows on the page in view when it comes back
+        controller.pause().stop();
+        prefs().edit().putString("com.velrorex.unlocked_face_3", "1").commit();
+        controller.restart().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("UNLOCKED", ((Button) phone.pager.findViewById(R.id.btn_buy_3)).getText().toString());
     }
 
     @Test

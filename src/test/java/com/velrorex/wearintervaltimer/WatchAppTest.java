@@ -129,14 +129,28 @@ public class WatchAppTest {
         assertEquals(72f, faceTimer.getRotation(), 0.01f);
         assertTrue(shadowOf(vibrator).isVibrating());
 
+        // the timer's label keeps the task while the settings pages are in view
+        swipeTo(2);
+        Thread.sleep(6500);
+        shadowOf(Looper.getMainLooper()).idle();
+        watch.fitTimerPager.setCurrentItem(0);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("REST", text(R.id.task));
+
         waitFor("REST", 6000);
         assertEquals(0f, faceReps.getRotation(), 0.01f);
         waitFor("WORKOUT", 6000);
         assertEquals(180f, faceReps.getRotation(), 0.01f);
 
-        // a reset starts the repetitions anew
+        // a reset in the warning window starts the repetitions and the warning anew
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        vibrator.cancel();
         click(R.id.btn_reset);
         click(R.id.btn_startstop);
+        Thread.sleep(1100);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(vibrator).isVibrating());
         waitFor("REST", 7000);
         waitFor("WORKOUT", 6000);
         assertEquals(180f, faceReps.getRotation(), 0.01f);
