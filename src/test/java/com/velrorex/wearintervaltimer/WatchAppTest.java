@@ -104,11 +104,16 @@ public class WatchAppTest {
         assertEquals("40", text(R.id.hi_duration_sec));
     }
 
+    /** Real time passes for the timer's thread; then the ticks it posted run. */
+    private void letTimePass(long millis) throws InterruptedException {
+        Thread.sleep(millis);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private void waitFor(String task, long millis) throws InterruptedException {
         long end = System.currentTimeMillis() + millis;
         while (!task.equals(text(R.id.task)) && System.currentTimeMillis() < end) {
-            Thread.sleep(20);
-            shadowOf(Looper.getMainLooper()).idle();
+            letTimePass(20);
         }
         assertEquals(task, text(R.id.task));
     }
@@ -123,33 +128,27 @@ public class WatchAppTest {
         click(R.id.btn_startstop);
         assertEquals("WORKOUT", text(R.id.task));
         assertEquals(R.drawable.stop, image(watch.findViewById(R.id.btn_startstop)));
-        Thread.sleep(1500);
-        shadowOf(Looper.getMainLooper()).idle();
+        letTimePass(1500);
         assertEquals("01", text(R.id.timer_sec));
         assertEquals(72f, faceTimer.getRotation(), 0.01f);
         assertTrue(shadowOf(vibrator).isVibrating());
 
         // the timer's label keeps the task while the settings pages are in view
         swipeTo(2);
-        Thread.sleep(6500);
-        shadowOf(Looper.getMainLooper()).idle();
+        letTimePass(6500);
         watch.fitTimerPager.setCurrentItem(0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("REST", text(R.id.task));
-
-        waitFor("REST", 6000);
         assertEquals(0f, faceReps.getRotation(), 0.01f);
         waitFor("WORKOUT", 6000);
         assertEquals(180f, faceReps.getRotation(), 0.01f);
 
         // a reset in the warning window starts the repetitions and the warning anew
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idle();
+        letTimePass(1100);
         vibrator.cancel();
         click(R.id.btn_reset);
         click(R.id.btn_startstop);
-        Thread.sleep(1100);
-        shadowOf(Looper.getMainLooper()).idle();
+        letTimePass(1100);
         assertTrue(shadowOf(vibrator).isVibrating());
         waitFor("REST", 7000);
         waitFor("WORKOUT", 6000);
@@ -165,14 +164,12 @@ public class WatchAppTest {
     public void startStopAgainStopsAndResetClears() throws Exception {
         start();
         click(R.id.btn_startstop);
-        Thread.sleep(1200);
-        shadowOf(Looper.getMainLooper()).idle();
+        letTimePass(1200);
         click(R.id.btn_startstop);
         assertFalse(watch.timerStarted);
         assertEquals(R.drawable.start, image(watch.findViewById(R.id.btn_startstop)));
         String stoppedAt = text(R.id.timer_sec);
-        Thread.sleep(1200);
-        shadowOf(Looper.getMainLooper()).idle();
+        letTimePass(1200);
         assertEquals(stoppedAt, text(R.id.timer_sec));
 
         click(R.id.btn_reset);
