@@ -158,7 +158,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
 
             fitTimerAdapter.btnStartStop.setImageResource(R.drawable.stop);
             if(!rest) {
-                fitTimerAdapter.lblTask.setText("WORKOUT");
+                fitTimerAdapter.lblTask.setText(TRAIN);
             }
 
             log("timer started");
@@ -248,9 +248,9 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
         }
 
         if(unlocked || view == fitTimerAdapter.setting4View) {
-            int res_id_bg = getResources().getIdentifier("face_bg_" + ((int) timerFace), "drawable", getPackageName());
-            int res_id_reps = getResources().getIdentifier("face_reps_" + ((int) timerFace), "drawable", getPackageName());
-            int res_id_timer = getResources().getIdentifier("face_timer_" + ((int) timerFace), "drawable", getPackageName());
+            int res_id_bg = getResources().getIdentifier("face_bg_" + timerFace, "drawable", getPackageName());
+            int res_id_reps = getResources().getIdentifier("face_reps_" + timerFace, "drawable", getPackageName());
+            int res_id_timer = getResources().getIdentifier("face_timer_" + timerFace, "drawable", getPackageName());
 
             log("face bg id = "+res_id_bg);
 
@@ -809,7 +809,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                 lblHi.setTypeface(tfTask);
 
                 hiDuration = prefs.getInt("com.velrorex.fittimer.hi_duration", 20);
-                hiDurationMin = (int)Math.round(hiDuration / 60);
+                hiDurationMin = Math.round(hiDuration / 60);
                 hiDurationSec = hiDuration % 60;
                 lblHiDuration.setText(zeroPad(hiDurationMin));
                 lblHiDurationSec.setText(zeroPad(hiDurationSec%60));
@@ -837,7 +837,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                 lblLo.setTypeface(tfTask);
 
                 loDuration = prefs.getInt("com.velrorex.fittimer.lo_duration", 10);
-                loDurationMin = (int)Math.round(loDuration / 60);
+                loDurationMin = Math.round(loDuration / 60);
                 loDurationSec = loDuration % 60;
                 lblLoDuration.setText(zeroPad(loDurationMin));
                 lblLoDurationSec.setText(zeroPad(loDurationSec%60));
