@@ -494,8 +494,6 @@ public class WearIntervalTimerActivity extends Activity {
         // The pack id comes from the current page, so this must run while the page that sold the
         // pack is still shown. On page 2, buttons 3 to 8 unlock faces 9 to 14.
         for(int i = 3; i<=8; i++){
-            int buttonRId = resources.getIdentifier("btn_buy_" + i, "id", packageName);
-
             tellWatchConnectedState("bought/face/" + determineFaceIdFromCatalog(i));
 
             storePref("com.velrorex.unlocked_face_" + determineFaceIdFromCatalog(i), "1");
@@ -524,7 +522,6 @@ public class WearIntervalTimerActivity extends Activity {
         String packageName = getPackageName();
 
         for(int i = 3; i<=8; i++){
-            int buttonRId = resources.getIdentifier("btn_buy_" + i, "id", packageName);
             // This has the same result as determineFaceIdFromCatalog but takes an explicit pack
             // id, so restoring does not depend on the page shown. For pack 2, i = 3 gives 3 + 6 =
             // 9.

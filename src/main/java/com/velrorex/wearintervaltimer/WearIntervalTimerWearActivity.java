@@ -514,7 +514,6 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                 if (frmMain == null) {
                     log("round screen detected");
 
-                    LinearLayout frmMainRounded = (LinearLayout) findViewById(R.id.frmMainRound);
                     fitTimerAdapter.roundScreen = true;
                 } else {
                     log("rectangular screen detected");
@@ -886,10 +885,7 @@ public class WearIntervalTimerWearActivity extends Activity implements MessageAp
                 btnApply = (ImageButton) setting4View.findViewById(R.id.btn_apply);
                 imgCheckPhone = (ImageView) setting4View.findViewById(R.id.img_checkphone);
 
-                lblSettings = (TextView) setting4View.findViewById(R.id.lbl_settings);
                 btnApply.setVisibility(View.INVISIBLE);
-
-                Typeface tfTimer = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Regular.ttf");
 
                 Typeface tfTask = Typeface.createFromAsset(getAssets(), "fonts/Roboto-Thin.ttf");
                 lblSettings.setTypeface(tfTask);
