@@ -221,7 +221,7 @@ public class WearIntervalTimerActivity extends Activity {
                     @Override
                     public void onConnected(Bundle bundle) {
                         log("onConnected: " + bundle);
-                        tellWatchConnectedState("connected");
+                        tellWatch("connected");
                     }
                     @Override
                     public void onConnectionSuspended(int i) {
@@ -237,7 +237,7 @@ public class WearIntervalTimerActivity extends Activity {
                 })
                 .addApi(Wearable.API)  // used for data layer API
                 .build();
-        // Messages to the watch need this client. tellWatchConnectedState sends "connected" once
+        // Messages to the watch need this client. tellWatch sends "connected" once
         // it connects.
         mGoogleApiClient.connect();
 
@@ -464,7 +464,7 @@ public class WearIntervalTimerActivity extends Activity {
 
                 // Every unlocked face is re-sent to the watch on each start, so the watch gets
                 // back in sync even if an earlier message was lost.
-                tellWatchConnectedState("unlock/face/" + (i));
+                tellWatch("unlock/face/" + (i));
             }
         }
 
@@ -494,7 +494,7 @@ public class WearIntervalTimerActivity extends Activity {
         // The pack id comes from the current page, so this must run while the page that sold the
         // pack is still shown. On page 2, buttons 3 to 8 unlock faces 9 to 14.
         for(int i = 3; i<=8; i++){
-            tellWatchConnectedState("bought/face/" + determineFaceIdFromCatalog(i));
+            tellWatch("bought/face/" + determineFaceIdFromCatalog(i));
 
             storePref("com.velrorex.unlocked_face_" + determineFaceIdFromCatalog(i), "1");
         }
@@ -529,7 +529,7 @@ public class WearIntervalTimerActivity extends Activity {
 
             log("unlock pack face id = bought/face/" + fId);
 
-            tellWatchConnectedState("bought/face/" + fId);
+            tellWatch("bought/face/" + fId);
             storePref("com.velrorex.unlocked_face_" + fId, "1");
         }
 
@@ -558,7 +558,7 @@ public class WearIntervalTimerActivity extends Activity {
 
             log("bought from phone, unlocking face " + faceId);
 
-            tellWatchConnectedState("bought/face/" + determineFaceIdFromCatalog(faceId));
+            tellWatch("bought/face/" + determineFaceIdFromCatalog(faceId));
 
             changeButtonImage(buttonRId, "unlocked");
             storePref("com.velrorex.unlocked_face_" + determineFaceIdFromCatalog(faceId), "1");
@@ -573,7 +573,7 @@ public class WearIntervalTimerActivity extends Activity {
 
             int i = Integer.parseInt(buyFaceId);
             int page = i > 8 ? 2 : 1;
-            tellWatchConnectedState("bought/face/" + buyFaceId);
+            tellWatch("bought/face/" + buyFaceId);
             changeButtonImageOnPage(buttonRId, "unlocked", page);
             storePref("com.velrorex.unlocked_face_" + buyFaceId, "1");
             // The flag is cleared so that the next purchase from the phone takes the page-mapped
@@ -592,7 +592,7 @@ public class WearIntervalTimerActivity extends Activity {
     public void unlockFaceForRestore(int faceId, int buttonRId){
             log("bought from watch, unlocking face " + faceId);
             int page = faceId > 8 ? 2 : 1;
-            tellWatchConnectedState("bought/face/" + faceId);
+            tellWatch("bought/face/" + faceId);
             changeButtonImageOnPage(buttonRId, "unlocked", page);
             storePref("com.velrorex.unlocked_face_" + faceId, "1");
 
@@ -612,7 +612,7 @@ public class WearIntervalTimerActivity extends Activity {
         // to btn_buy_8.
         int id = faceId > 8 ? (faceId - 6) : faceId;
         int buttonRId = getResources().getIdentifier("btn_buy_" + id, "id", getPackageName());
-        tellWatchConnectedState("bought/face/" + faceId);
+        tellWatch("bought/face/" + faceId);
         changeButtonImageOnPage(buttonRId, "unlocked", page);
         storePref("com.velrorex.unlocked_face_" + faceId, "1");
 
@@ -621,7 +621,7 @@ public class WearIntervalTimerActivity extends Activity {
 
     public void cancelBuy(){
         // tell the watch the purchase was cancelled
-        tellWatchConnectedState("cancel/face/" + buyFaceId);
+        tellWatch("cancel/face/" + buyFaceId);
     }
 
     public void buttonClicked(View v){
@@ -636,7 +636,7 @@ public class WearIntervalTimerActivity extends Activity {
             case R.id.btn_cancel:
                 if (rootLayout != null && viewBuy != null){
                     viewBuy.setVisibility(View.GONE);
-                    tellWatchConnectedState("cancel/face/" + buyFaceId);
+                    tellWatch("cancel/face/" + buyFaceId);
                 }
                 break;
             case R.id.btn_visit:
@@ -703,7 +703,7 @@ public class WearIntervalTimerActivity extends Activity {
 
 
     //-------------------------------------------- cross app comm stuff
-    private void tellWatchConnectedState(final String message){
+    private void tellWatch(final String message){
 
         // getNodes blocks on await(), so it runs in the background. Sending happens in
         // onPostExecute, once for each connected node. With no nodes connected, nothing is sent.
